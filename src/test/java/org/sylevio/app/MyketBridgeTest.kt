@@ -27,7 +27,7 @@ class PaidMyket(app: Application, vararg onSale: String) : MyketBillingService(a
     }
 }
 
-fun purchase(sku: String, state: Int = 0): String =
+private fun purchase(sku: String, state: Int = 0): String =
     JSONObject().put("productId", sku).put("purchaseToken", "token-$sku").put("purchaseState", state).toString()
 
 @RunWith(RobolectricTestRunner::class)
